@@ -14,7 +14,10 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.Button;
 import android.widget.TextView;
+
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,12 +67,9 @@ public class MainActivityTest {
     }
 
     private View button(MainActivity a, String text) {
-        ViewGroup col = (ViewGroup) ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content))
-                .getChildAt(0)).getChildAt(0);
-        for (int i = 0; i < col.getChildCount(); i++) {
-            View v = col.getChildAt(i);
-            if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        }
+        ArrayList<View> found = new ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) if (v instanceof Button) return v;
         throw new AssertionError("no button " + text);
     }
 

@@ -10,6 +10,7 @@
 package com.pelrolix.lcpet;
 
 import android.annotation.SuppressLint;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -135,6 +136,7 @@ public class FloatService extends Service {
      * Checked by idleTick, scheduleAlone and scheduleAsk before any unprompted line.
      */
     private boolean paused = false;     // 为 true 时暂停自发开口
+    private PendingIntent nightPi;
 
     @Override
     public void onCreate() {
@@ -151,6 +153,7 @@ public class FloatService extends Service {
         // 启动后台互动调度
         scheduleAlone();
         scheduleAsk();
+        scheduleNight();
         // idleTick reposts itself, so this one post starts a loop that lasts until onDestroy
         // clears the handler.
         h.postDelayed(idleTick, IDLE_MS);
@@ -609,6 +612,21 @@ public class FloatService extends Service {
         }, delay);
     }
 
+    // 每个整点把 NIGHT 发给自己，说不说由 onStartCommand 看钟点
+    private void scheduleNight() {
+        nightPi = PendingIntent.getService(this, 0,
+                new Intent(this, FloatService.class).setAction("NIGHT"),
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        java.util.Calendar next = java.util.Calendar.getInstance();
+        next.setTimeInMillis(System.currentTimeMillis());
+        next.set(java.util.Calendar.MINUTE, 0);
+        next.set(java.util.Calendar.SECOND, 0);
+        next.set(java.util.Calendar.MILLISECOND, 0);
+        next.add(java.util.Calendar.HOUR_OF_DAY, 1);
+        ((AlarmManager) getSystemService(ALARM_SERVICE)).setRepeating(AlarmManager.RTC,
+                next.getTimeInMillis(), AlarmManager.INTERVAL_HOUR, nightPi);
+    }
+
     // —— 夜间：23 点到 5 点 ——
     private boolean isNight() {
         int h = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
@@ -641,6 +659,7 @@ public class FloatService extends Service {
         sp.edit().putLong("last_seen", System.currentTimeMillis()).apply();
         // Removing every callback stops the self-rescheduling loops.
         h.removeCallbacksAndMessages(null);
+        ((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(nightPi);
         if (root != null && wm != null) { try { wm.removeView(root); } catch (Throwable t) {} }
         super.onDestroy();
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSystem;
@@ -423,5 +425,35 @@ public class FloatServiceTest {
         assertIn(Lines.S_CHARGING, said());
         battery(19, 0);
         assertIn(Lines.S_LOW_BATTERY, said());
+    }
+
+    // —— 13. night reminder ——
+
+    @Test
+    public void nightAlarm_isHourlyFromTheNextFullHour_speaksByHour_andGoesOnStop() {
+        start();
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        long now = ShadowSystem.currentTimeMillis(), at = alarm.getTriggerAtMs();
+        assertTrue(at > now && at <= now + HOUR);
+        assertEquals(0, (at + TimeZone.getDefault().getOffset(at)) % HOUR);
+        assertEquals(AlarmManager.INTERVAL_HOUR, alarm.getIntervalMs());
+
+        int[] hours = {2, 23, 14};
+        String[][] pools = {Lines.S_DEAD_NIGHT, Lines.NIGHT, null};
+        for (int i = 0; i < hours.length; i++) {
+            String before = said();
+            atHour(hours[i]);
+            alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+            Intent fired = shadowOf(app).getNextStartedService();
+            assertEquals("NIGHT", fired.getAction());
+            assertEquals(FloatService.class.getName(), fired.getComponent().getClassName());
+            service.withIntent(fired).startCommand(0, 2 + i);
+            if (pools[i] != null) assertIn(pools[i], said());
+            else assertEquals(before, said());
+        }
+
+        service.destroy();
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 }

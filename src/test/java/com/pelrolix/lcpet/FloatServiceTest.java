@@ -126,6 +126,10 @@ public class FloatServiceTest {
         assertTrue(line + " not in " + Arrays.toString(pool), Arrays.asList(pool).contains(line));
     }
 
+    private static void assertNotIn(String[] pool, String line) {
+        assertFalse(line + " in " + Arrays.toString(pool), Arrays.asList(pool).contains(line));
+    }
+
     private void idle(long ms) {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }
@@ -360,7 +364,7 @@ public class FloatServiceTest {
         start();
         for (int i = 0; i < 9; i++) {
             idle(10_000);
-            assertFalse(Arrays.asList(Lines.ALONE).contains(said()));
+            assertNotIn(Lines.ALONE, said());
             tap();
         }
 
@@ -369,9 +373,9 @@ public class FloatServiceTest {
         start();
         for (int i = 0; i < 66; i++) {
             idle(10_000);
-            assertFalse(Arrays.asList(Lines.ALONE).contains(said()));
-            assertFalse(Arrays.asList(Lines.ASK).contains(said()));
-            assertFalse(Arrays.asList(Lines.ASK_AFTER).contains(said()));
+            assertNotIn(Lines.ALONE, said());
+            assertNotIn(Lines.ASK, said());
+            assertNotIn(Lines.ASK_AFTER, said());
         }
     }
 

@@ -51,9 +51,11 @@ public final class Lines {
         String out = pool[i];
         int guard = 0;
         // Skips at most 8 times, wrapping with the modulo, so a pool full of equal strings still
-        // ends the loop and returns a repeat.
+        // ends the loop and returns a repeat. Wrapping past the final entry starts a new round,
+        // which is shuffled first like the one above.
         while (out.equals(last) && guard++ < 8) {
             i = (i + 1) % pool.length;
+            if (i == 0) shuffle(pool);
             out = pool[i];
         }
         // Stores the index after the one actually returned, so skipped entries are passed over for

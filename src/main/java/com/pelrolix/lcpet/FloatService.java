@@ -5,7 +5,8 @@
  * broadcasts, then greets. Touches go first to a pinch detector, then are sorted into drag, pinch
  * or tap; drags and pinches end in settleEdge, which may tuck the pet against a side edge. Every
  * line of speech goes through say, and position, scale and last-seen time persist in the "lp4"
- * preferences. onDestroy clears all posted callbacks and removes the window.
+ * preferences. onDestroy clears all posted callbacks, unregisters the battery receiver and removes
+ * the window.
  */
 package com.pelrolix.lcpet;
 
@@ -176,13 +177,14 @@ public class FloatService extends Service {
     private boolean batteryReceiverDone = false;
     private boolean lastCharging = false;
     private boolean lowBatterySaid = false;
+    private BroadcastReceiver br;
 
     private void registerBattery() {
         // Prevents a second registration, which would speak every battery line twice.
         if (batteryReceiverDone) return;
         batteryReceiverDone = true;
         try {
-            BroadcastReceiver br = new BroadcastReceiver() {
+            br = new BroadcastReceiver() {
                 @Override public void onReceive(Context c, Intent it) {
                     if (it == null) return;
                     String act = it.getAction();
@@ -659,6 +661,7 @@ public class FloatService extends Service {
         sp.edit().putLong("last_seen", System.currentTimeMillis()).apply();
         // Removing every callback stops the self-rescheduling loops.
         h.removeCallbacksAndMessages(null);
+        try { unregisterReceiver(br); } catch (Throwable t) {}
         ((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(nightPi);
         if (root != null && wm != null) { try { wm.removeView(root); } catch (Throwable t) {} }
         super.onDestroy();

@@ -18,7 +18,7 @@ public final class Lines {
 
     private Lines() {}
 
-    private static final Random R = new Random();
+    private static final Random RNG = new Random();
     /**
      * Cursor per key: the index of the next unread entry, so a missing key starts at 0.
      */
@@ -69,7 +69,7 @@ public final class Lines {
      */
     private static void shuffle(String[] a) {
         for (int i = a.length - 1; i > 0; i--) {
-            int j = R.nextInt(i + 1);
+            int j = RNG.nextInt(i + 1);
             String t = a[i]; a[i] = a[j]; a[j] = t;
         }
     }

@@ -46,8 +46,6 @@ public class FloatService extends Service {
 
     private static final String CH_ID = "lp4";
     private static final int NOTI_ID = 3001;
-    private static final int TYPE_OVERLAY = 2038;
-    private static final int TYPE_PHONE = 2002;
 
     // —— 可调参数 ——
     private static final float SCALE_MIN = 0.4f;
@@ -247,11 +245,11 @@ public class FloatService extends Service {
         Notification.Builder b;
         // On API 26 and up the channel is created and the Builder bound to it reflectively; if any
         // step throws, the channel-less constructor is used instead.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 Class<?> chClz = Class.forName("android.app.NotificationChannel");
                 Constructor<?> ctor = chClz.getConstructor(String.class, CharSequence.class, int.class);
-                Object chObj = ctor.newInstance(CH_ID, "Load", 2 /*IMPORTANCE_LOW*/);
+                Object chObj = ctor.newInstance(CH_ID, "Load", NotificationManager.IMPORTANCE_LOW);
                 Object nm = getSystemService(NOTIFICATION_SERVICE);
                 Method create = NotificationManager.class.getMethod("createNotificationChannel", chClz);
                 create.invoke(nm, chObj);
@@ -290,7 +288,9 @@ public class FloatService extends Service {
 
         // FLAG_NOT_FOCUSABLE leaves key input with the app underneath; FLAG_LAYOUT_NO_LIMITS lets
         // the window extend past the screen edges, which tucking and dragging rely on.
-        int type = Build.VERSION.SDK_INT >= 26 ? TYPE_OVERLAY : TYPE_PHONE;
+        int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                : WindowManager.LayoutParams.TYPE_PHONE;
         lp = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,

@@ -2,8 +2,8 @@
  * Builds the control screen in code: a title, a status card, and buttons that start or stop
  * FloatService and open the overlay permission settings. Starting checks the overlay permission
  * first and, on API 26 and later, calls startForegroundService. refresh redraws the status from
- * PetBus.running and the permission check. It runs on resume, after a stop, and 500 later after a
- * start.
+ * PetBus.running and the permission check. It runs on resume, after a stop, and 500 ms later
+ * after a start.
  */
 package com.pelrolix.lcpet;
 
@@ -132,14 +132,15 @@ public class MainActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams matchWrap() {
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: the card fills the width and fits its
-        // content height.
-        return new LinearLayout.LayoutParams(-1, -2);
+        // The card fills the width and fits its content height.
+        return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
     }
 
     private LinearLayout.LayoutParams btnLP() {
         // Every button fills the width, is 52dp tall and sits 12dp below the view above it.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(52));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(52));
         lp.topMargin = dp(12);
         return lp;
     }
@@ -186,7 +187,7 @@ public class MainActivity extends Activity {
             return;
         }
         Intent i = new Intent(this, FloatService.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 // Called through reflection; if the lookup or call throws, the plain startService
                 // is used instead.
